@@ -65,7 +65,7 @@ public class PotentiometerView extends ImageView {
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
-          case MotionEvent.ACTION_POINTER_DOWN:
+          case MotionEvent.ACTION_DOWN:
             theta_old = theta;
             break;
 
