@@ -72,8 +72,11 @@ public class PotentiometerView extends ImageView {
           case MotionEvent.ACTION_MOVE:
             float delta_theta = theta - theta_old;
             theta_old = theta;
-            // Only the direction of the drag matters. Each move event turns the dial exactly 3
-            // degrees.
+            if (delta_theta == 0) {
+              break;
+            }
+            // Only the direction of the drag matters. Each move event that changes the angle turns
+            // the dial exactly 3 degrees.
             int increment = (delta_theta > 0) ? 1 : -1;
             float newAngle = angle + increment * 3;
 

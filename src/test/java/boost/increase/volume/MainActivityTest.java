@@ -110,6 +110,8 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		activity.findViewById(R.id.normalImageView).performClick();
 		assertEquals(12, musicLevel(activity));
+		drag(activity, 0, 2);
+		assertEquals(R.drawable.normal_button_on, image(activity, R.id.normalImageView));
 
 		drag(activity, -10, 1);
 		assertTrue(info(activity), info(activity).contains("Volume: 78%   Boost: 0%"));
