@@ -29,7 +29,7 @@ public class MainActivity extends Activity
 	 * Boost percent, 0 to 100. Stored under "boost" in "VATSpkPro", which NotificationService also
 	 * writes.
 	 */
-	private int boost_2 = 0;
+	private int boost = 0;
 	private int volume = 100;
 	private PotentiometerView potentiometer = null;
 	private SeekBar boostSlider = null;
@@ -72,11 +72,11 @@ public class MainActivity extends Activity
 		muteButton = (ImageView) findViewById(R.id.muteImageView);
 		normalButton = (ImageView) findViewById(R.id.normalImageView);
 		boostButton = (ImageView) findViewById(R.id.boostImageView);
-		boost_2 = mySettings.getInt("boost", 0);
+		boost = mySettings.getInt("boost", 0);
 
 		boostSlider = (SeekBar) findViewById(R.id.boostSeekBar);
 		boostSlider.setMax(100);
-		boostSlider.setProgress(boost_2);
+		boostSlider.setProgress(boost);
 
 		boostSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -97,7 +97,7 @@ public class MainActivity extends Activity
 				// setProgress calls from the preset buttons also fire this listener, but with
 				// fromUser false, so they don't reapply the volume.
 				if (fromUser) {
-					boost_2 = progress;
+					boost = progress;
 					setButtons(false, false, false);
 					setVolume();
 				}
@@ -160,7 +160,7 @@ public class MainActivity extends Activity
 	{
 		String s = "Volume Amplifier Booster \n";
 		s += "Volume: " + volume + "%";
-		s += "   Boost: " + boost_2 + "%";		
+		s += "   Boost: " + boost + "%";		
 		infoTextView.setText(s);
 
 		if(null != track || null != artist)
@@ -174,7 +174,7 @@ public class MainActivity extends Activity
 
 	private void setVolume()
 	{
-		VolumeBoosterService.setVolume(volume, boost_2);
+		VolumeBoosterService.setVolume(volume, boost);
 		updateVolumeInfo();
 	}
 
@@ -188,11 +188,11 @@ public class MainActivity extends Activity
 	public void onMuteClicked(View view)
 	{
 		volume = 0;
-		boost_2 = 0;
+		boost = 0;
 
 		// The dial works in tenths of a percent, so 80% becomes 800.
 		potentiometer.setProgress(volume * 10);
-		boostSlider.setProgress(boost_2);
+		boostSlider.setProgress(boost);
 
 		setButtons(true, false, false);
 
@@ -204,10 +204,10 @@ public class MainActivity extends Activity
 	public void onNormalClicked(View view)
 	{
 		volume = 80;
-		boost_2 = 0;
+		boost = 0;
 
 		potentiometer.setProgress(volume * 10);
-		boostSlider.setProgress(boost_2);
+		boostSlider.setProgress(boost);
 
 		setButtons(false, true, false);
 		setVolume();
@@ -218,10 +218,10 @@ public class MainActivity extends Activity
 	public void onBoostClicked(View view)
 	{
 		volume = 100;
-		boost_2 = 100;
+		boost = 100;
 
 		potentiometer.setProgress(volume * 10);
-		boostSlider.setProgress(boost_2);
+		boostSlider.setProgress(boost);
 
 		setButtons(false, false, true);
 		setVolume();
@@ -233,9 +233,9 @@ public class MainActivity extends Activity
 	{
 		// Lights the preset button whose fixed values (0/0, 80/0, 100/100) match the current
 		// state, else none.
-		if(100 == volume && 100 == boost_2) setButtons(false, false, true);
-		else if(80 == volume && 0 == boost_2) setButtons(false, true, false);
-		else if(0 == volume && 0 == boost_2) setButtons(true, false, false);
+		if(100 == volume && 100 == boost) setButtons(false, false, true);
+		else if(80 == volume && 0 == boost) setButtons(false, true, false);
+		else if(0 == volume && 0 == boost) setButtons(true, false, false);
 		else setButtons(false, false, false);
 	}
 
@@ -262,8 +262,8 @@ public class MainActivity extends Activity
 			@Override
 			public void onNotificationUpdate()
 			{
-				boost_2 = mySettings.getInt("boost", 0);
-				boostSlider.setProgress(boost_2);
+				boost = mySettings.getInt("boost", 0);
+				boostSlider.setProgress(boost);
 				initButtons();
 				updateVolumeInfo();
 			}
