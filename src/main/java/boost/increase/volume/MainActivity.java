@@ -45,8 +45,8 @@ public class MainActivity extends Activity
 	private String artist = null;
 	private String track = null;
 	private TextView infoTextView = null;
-	private Handler h = null;
-	private Runnable r = null;
+	private Handler handler = null;
+	private Runnable songInfoRunnable = null;
 	private Dialog popupDialog;
 
 	@Override
@@ -122,8 +122,8 @@ public class MainActivity extends Activity
 		});
 
 		infoTextView = (TextView) findViewById(R.id.infoTextView);
-		h = new Handler();
-		r = new Runnable() {
+		handler = new Handler();
+		songInfoRunnable = new Runnable() {
 			public void run() {
 				updateSongInfo();
 			}
@@ -167,8 +167,8 @@ public class MainActivity extends Activity
 		{
 			// Removing first restarts the 2-second wait on each change, so song info returns 2 s
 			// after the last adjustment.
-			h.removeCallbacks(r);
-			h.postDelayed(r, 2000); 	
+			handler.removeCallbacks(songInfoRunnable);
+			handler.postDelayed(songInfoRunnable, 2000); 	
 		}
 	}
 
