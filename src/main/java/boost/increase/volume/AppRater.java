@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 public class AppRater 
 {
@@ -72,7 +71,7 @@ public class AppRater
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.rate_dialog);
-		((Button) dialog.findViewById(R.id.i_love_it)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.i_love_it).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
@@ -85,14 +84,14 @@ public class AppRater
 			}
 		});
 
-		((Button) dialog.findViewById(R.id.maybe_later)).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.maybe_later).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 
-		((Button) dialog.findViewById(R.id.another_cool_app_btn)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.another_cool_app_btn).setVisibility(View.GONE);
 
 		dialog.show();
 
