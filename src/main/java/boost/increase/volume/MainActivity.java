@@ -243,8 +243,8 @@ public class MainActivity extends Activity
 	protected void onResume() {	
 		super.onResume();
 
-		float vol = (float)audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVol = (float)audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float vol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Converts the music stream level to a fraction. For example, level 7 of 15 gives 0.466,
 		// and volume 46.
 		vol = vol/maxVol;
@@ -303,7 +303,7 @@ public class MainActivity extends Activity
 		dtv.setText(Html.fromHtml(getString(R.string.for_maximum_results_2_colors)));
 
 		Button gotItButton = (Button) popupDialog.findViewById(R.id.gotItButton);
-		gotItButton.setOnClickListener(new ImageView.OnClickListener() {
+		gotItButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupDialog.dismiss();
@@ -311,7 +311,7 @@ public class MainActivity extends Activity
 		});
 
 		Button stopItButton = (Button) popupDialog.findViewById(R.id.stopItButton);
-		stopItButton.setOnClickListener(new ImageView.OnClickListener() {
+		stopItButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = mySettings.edit();
