@@ -325,7 +325,6 @@ public class MainActivity extends Activity
 
 	protected void checkExternealDevice()
 	{
-		AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// The popup only shows when no wired headset is reported.
 		if(!audio.isWiredHeadsetOn())
 		{
