@@ -79,10 +79,9 @@ public class NotificationService extends Service {
 
                 }else if (action.equalsIgnoreCase(ACTION_INIT))
                 {
-                    serviceOn = true;
                     // INIT derives the on/off state from the saved boost. For example, 40 gives
                     // "Boost: 40%", 0 gives "Boost: OFF".
-                    serviceOn = (boost > 0)?true:false;
+                    serviceOn = boost > 0;
 
                     notifyText = "Boost: " + ((boost > 0)?(boost+"%"):"OFF");
                     sendNotification();
