@@ -64,7 +64,7 @@ public class MainActivity extends Activity
 		vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 		audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		mySettings = getSharedPreferences("VATSpkPro", 0);
+		mySettings = getSharedPreferences("VATSpkPro", MODE_PRIVATE);
 		appRater = new AppRater(this);
 
 		VolumeBoosterService.init(this);

@@ -18,7 +18,7 @@ public class NotificationService extends Service {
     public void onCreate()
     {
         // onCreate always runs before onStartCommand, so mySettings is set before it is read.
-        mySettings = getSharedPreferences("VATSpkPro", 0);
+        mySettings = getSharedPreferences("VATSpkPro", MODE_PRIVATE);
     }
 
     public static final String ACTION_START = "action_start";

@@ -23,7 +23,7 @@ public class VolumeBoosterService extends Service {
     public static void init(Context context)
     {
         audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        mySettings = context.getSharedPreferences("VATSpkPro", 0);
+        mySettings = context.getSharedPreferences("VATSpkPro", Context.MODE_PRIVATE);
         // Audio session 0 is the output mix, so the gain applies to every player.
         if (null == enhancer) enhancer = new LoudnessEnhancer(0);
     }

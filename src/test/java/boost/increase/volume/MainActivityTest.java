@@ -90,7 +90,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launcherOpensFullScreenMainWithSavedBoostAndPostsNotification() throws Exception {
-		app.getSharedPreferences("VATSpkPro", 0).edit().putInt("boost", 40).commit();
+		app.getSharedPreferences("VATSpkPro", Context.MODE_PRIVATE).edit().putInt("boost", 40).commit();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -133,7 +133,7 @@ public class MainActivityTest {
 		listener.onProgressChanged(slider, 40, true);
 		assertEquals(400, VolumeBoosterService.enhancer.getTargetGain(), 0);
 		assertTrue(VolumeBoosterService.enhancer.getEnabled());
-		assertEquals(40, app.getSharedPreferences("VATSpkPro", 0).getInt("boost", 0));
+		assertEquals(40, app.getSharedPreferences("VATSpkPro", Context.MODE_PRIVATE).getInt("boost", 0));
 		assertTrue(info(activity).contains("Boost: 40%"));
 
 		listener.onStopTrackingTouch(slider);
@@ -189,7 +189,7 @@ public class MainActivityTest {
 		runStartedServices();
 
 		assertEquals("Boost: 100%", notificationText());
-		assertEquals(100, app.getSharedPreferences("VATSpkPro", 0).getInt("boost", 0));
+		assertEquals(100, app.getSharedPreferences("VATSpkPro", Context.MODE_PRIVATE).getInt("boost", 0));
 		assertEquals(1000, VolumeBoosterService.enhancer.getTargetGain(), 0);
 		assertTrue(VolumeBoosterService.enhancer.getEnabled());
 		assertEquals(100, ((SeekBar) activity.findViewById(R.id.boostSeekBar)).getProgress());
